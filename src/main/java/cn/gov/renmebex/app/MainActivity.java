@@ -543,6 +543,7 @@ public class MainActivity extends Activity {
             // Only the root view checks for updates at start.
             if (!isSubView) { //首次登录页面
                 new Thread(networkTask).start();
+                initPermissionForCamera();
             }
         } catch (Exception e) {
             System.out.println(e.getMessage());
@@ -741,11 +742,12 @@ public class MainActivity extends Activity {
      */
     void btPrintTextAndBar(String textToPrint, String barcode, Boolean isStart, Boolean isTwoDim, int fontSize, int lineSpace, int alin) {
         int barcodeType = 0;
-        // Execution continues after this toast, so a format entry is still queued.
+        // Nothing is queued or printed when both are empty.
         if (textToPrint.equals("") && barcode.equals("")) {
             Toast toast = Toast.makeText(MainActivity.this, "蓝牙打印数据为空，打印取消！", Toast.LENGTH_SHORT);
             //显示Toast
             toast.show();
+            return;
         }
         // Items stay in btArray until printAllData runs. Calls with isStart false therefore build
         // up one ticket for a later call with isStart true.
@@ -1265,9 +1267,9 @@ public class MainActivity extends Activity {
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case AlertDialog.BUTTON_POSITIVE:// "确认"按钮开始打印
-                    // With queued data the dialog offered a test print, so btPrintTest replaces
-                    // the queue with the sample ticket.
-                    if (!btArray.isEmpty()) {
+                    // With an empty queue the dialog offered a test print, so btPrintTest queues
+                    // the sample ticket; otherwise the queued data is printed.
+                    if (btArray.isEmpty()) {
                         btPrintTest();
                     } else {
                         printAllData();
@@ -1286,7 +1288,7 @@ public class MainActivity extends Activity {
     void isPrintOut() {
         AlertDialog isExit = new AlertDialog.Builder(this).create();
         isExit.setTitle("提示");
-        if (!btArray.isEmpty()) {
+        if (btArray.isEmpty()) {
             isExit.setMessage("已连接【" + mConnectedDeviceName.toString() + "】,\n要进行打印测试吗？");
         } else {
             isExit.setMessage("已连接【" + mConnectedDeviceName.toString() + "】，\n确定要立即打印单据吗？");
