@@ -58,6 +58,13 @@ public class BluetoothPrintTest extends AppTestBase {
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, request.intent).setup().get();
         ListView devices = (ListView) list.findViewById(R.id.devices);
         assertEquals("票据打印机\n" + ADDRESS, devices.getItemAtPosition(0));
+        list.findViewById(R.id.button_scan).performClick();
+        assertTrue(adapter.isDiscovering());
+        BluetoothDevice found = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+        shadowOf(found).setName("新打印机");
+        list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        idle();
+        assertEquals("新打印机\n66:77:88:99:AA:BB", devices.getItemAtPosition(1));
         devices.performItemClick(null, 0, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         shadowOf(root).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
@@ -103,6 +110,9 @@ public class BluetoothPrintTest extends AppTestBase {
         assertArrayEquals(new byte[]{0x1B, 0x40}, Arrays.copyOf(ticket, 2));
         String text = new String(ticket, "GB2312");
         assertTrue(text.contains("示例打印商户\n") && text.contains("销售单\n") && text.contains("123456789012\n\n"));
+
+        link(root, "action://BTPrintTest");
+        assertEquals(text, new String(printed(), "GB2312"));
     }
 
     @Test
