@@ -138,8 +138,8 @@ public class MainActivity extends Activity {
                 if (mUpdateManger.checkIsExistUpdateInfo()) {
                     handlerUpd.sendEmptyMessage(3);//检测结果
                 } else {
-                    // A Toast needs a Looper on this worker thread. Looper.loop then keeps the
-                    // thread running so the toast can be shown.
+                    // A Toast needs a Looper on this worker thread. Looper.loop keeps the thread
+                    // running while the toast is shown; the looper quits after 10 s, ending the thread.
                     Looper.prepare();
                     Toast toast = Toast.makeText(getApplicationContext(), "未检测到新版本", 3000);
                     toast.setGravity(Gravity.CENTER, 0, 0);               //表示位置
@@ -149,6 +149,12 @@ public class MainActivity extends Activity {
                     toastView.setOrientation(LinearLayout.HORIZONTAL);    //此处定义Toast提示中所显示信息的对齐方式。
                     toastView.addView(imageView, 0);
                     toast.show();
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            Looper.myLooper().quit();
+                        }
+                    }, 10000);
                     Looper.loop();
                 }
             } catch (Exception e) {
@@ -355,7 +361,7 @@ public class MainActivity extends Activity {
                 try {
                     //中文参数采用UTF-8编码
                     decodedUrl = URLDecoder.decode(url, "utf-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
                 // Decoded links shorter than seven characters are consumed without loading
@@ -368,8 +374,14 @@ public class MainActivity extends Activity {
                 String strFunc = "1", strPrintText = "", strFontSize = "1", strAlign = "0", strLineSpace = "28", strBarcode = "", strTwoDim = "0";
                 String actionUrl = decodedUrl;
                 if (decodedUrl.contains("?")) {
-                    String[] strs = decodedUrl.split("\\?");
+                    String[] strs = url.split("\\?");
                     for (int i = 0; i < strs.length; i++) {
+                        try {
+                            //各段分别解码，文字中编码的问号不拆分字段
+                            strs[i] = URLDecoder.decode(strs[i], "utf-8");
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                            e.printStackTrace();
+                        }
                         switch (i) {
                             case 0: //指令链接
                                 actionUrl = strs[0];
@@ -471,10 +483,10 @@ public class MainActivity extends Activity {
                         return false;
                     } else if (!isHomeView && !decodedUrl.toLowerCase().contains("a.portal.example") && !decodedUrl.toLowerCase().contains("/login/") &&
                             decodedUrl.toLowerCase().contains("portal.example") && (!isSubView || isHomeView || decodedUrl.equals("http://www.portal.example/") || decodedUrl.equals("http://www.portal.example/") || decodedUrl.toLowerCase().contains("www.portal.example/home/index"))) {
-                        openHome(decodedUrl);
+                        openHome(url);
                         return true;
                     } else if (isSubView && decodedUrl.toLowerCase().contains("a.portal.example")) {
-                        openMange(decodedUrl);
+                        openMange(url);
                         return true;
                     }
                     // Everything else loads in place, including home view links that are not on
@@ -608,6 +620,9 @@ public class MainActivity extends Activity {
     //定时器响应的任务
     private void startTimer() {
         // 定时给Handler发消息
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         // The first run is after 8000 ms, then every 8000 ms. myHandler cancels the timer on its
         // first run, so in effect it fires once and hides the wait dialog if no page finished

@@ -127,10 +127,11 @@ public class BluetoothPrintTest extends AppTestBase {
         // connected now: size, align and spacing limits, and a queue built over several links
         link(root, "action://BTPrintTextAndBar?0?商品A?3?7?120");
         link(root, "action://BTPrintTextAndBar?0?合计?1?0?-5");
+        link(root, "action://BTPrintTextAndBar?0?几件%3F?1?0?28");
         assertArrayEquals(new byte[0], printed());
         link(root, "action://BTPrintTextAndBar?1??2?2?28?6901234567892?1");
         assertArrayEquals(bytes(new byte[]{0x1B, 0x40}, format(0, 1, 2, 96), "商品A\n", format(0, 0, 0, 0), "合计\n",
-                format(0, 0, 2, 28), "6901234567892", new byte[]{0x0A, 0x0A}), printed());
+                format(0, 0, 0, 28), "几件?\n", format(0, 0, 2, 28), "6901234567892", new byte[]{0x0A, 0x0A}), printed());
 
         link(root, "action://BTPrintTextAndBar?1??2?1?30??0");
         assertEquals("蓝牙打印数据为空，打印取消！", ShadowToast.getTextOfLatestToast());

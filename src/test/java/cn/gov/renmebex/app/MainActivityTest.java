@@ -65,6 +65,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(link(root, "abc"));
         assertNull(shadowOf(root).getNextStartedActivity());
         assertFalse(link(root, "http://a.portal.example/order/list"));
+        assertFalse(link(root, "http://a.portal.example/search?q=100%"));
 
         assertTrue(link(root, "http://www.portal.example/shop/1"));
         MainActivity home = openStarted(root);
