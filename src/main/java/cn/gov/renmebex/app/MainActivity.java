@@ -782,7 +782,7 @@ public class MainActivity extends Activity {
                 if (mService != null) {
                     // When not connected, the device list opens. After a connection, mHandler asks
                     // before printing the queue.
-                    if (mService.getState() == 3) { //已连接
+                    if (mService.getState() == BluetoothService.STATE_CONNECTED) { //已连接
                         printAllData();
                     } else {
                         btPrintSetup();
@@ -873,7 +873,7 @@ public class MainActivity extends Activity {
         //蓝牙打印初始设置
         btPrintIni();
         if (mService != null) {
-            if (mService.getState() == 3) { //已连接
+            if (mService.getState() == BluetoothService.STATE_CONNECTED) { //已连接
                 printAllData();
             } else {
                 btPrintSetup();
@@ -911,7 +911,7 @@ public class MainActivity extends Activity {
             Log.e(TAG, "+ ON RESUME +");
         if (mService != null) {
             // Only if the state is STATE_NONE, do we know that we haven't started already
-            if (mService.getState() == 0) {
+            if (mService.getState() == BluetoothService.STATE_NONE) {
                 // Start the Bluetooth chat services
                 mService.start();
             }
@@ -953,7 +953,7 @@ public class MainActivity extends Activity {
                     switch (msg.arg1) {
                         // isPrintOut reads mConnectedDeviceName, so MESSAGE_DEVICE_NAME has to
                         // arrive before the connected state.
-                        case 3: //已连接
+                        case BluetoothService.STATE_CONNECTED: //已连接
                             isPrintOut();
                             break;
                     }
@@ -973,7 +973,7 @@ public class MainActivity extends Activity {
         if (btArray.isEmpty()) {
             return;
         }
-        if (mService.getState() != 3) { //未连接
+        if (mService.getState() != BluetoothService.STATE_CONNECTED) { //未连接
             btArray.clear();
             return;
         }
@@ -1191,16 +1191,16 @@ public class MainActivity extends Activity {
             Log.d(TAG, "onActivityResult " + resultCode);
         try {
             switch (requestCode) {
-                case REQUEST_CODE_PERMISSION: //拍照结果
+                case PickPhotoUtil.REQUEST_TAKE_PHOTO: //拍照结果
                     takePhotoResult(resultCode);
                     break;
-                case 273: //选择图片结果
+                case PickPhotoUtil.REQUEST_PICK_PHOTO: //选择图片结果
                     pickPhotoResult(resultCode, data);
                     break;
                 case 274: //选择图片结果
                     pickPhotoResult(resultCode, data);
                     break;
-                case 275: //取消选择
+                case PickPhotoUtil.REQUEST_CANCEL: //取消选择
                     cancelFilePathCallback();
                     break;
             }

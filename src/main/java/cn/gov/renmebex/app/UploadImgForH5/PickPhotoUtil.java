@@ -24,9 +24,9 @@ public class PickPhotoUtil {
     //拍照保存的文件
     public static String photoPath;
 
-    private static final int REQUEST_TAKE_PHOTO = 0x110;
-    private static final int REQUEST_PICK_PHOTO = 273;
-    private static final int REQUEST_CANCEL = 275;
+    public static final int REQUEST_TAKE_PHOTO = 0x110;
+    public static final int REQUEST_PICK_PHOTO = 273;
+    public static final int REQUEST_CANCEL = 275;
 
     private Activity mActivity;
 
