@@ -57,8 +57,8 @@ public class MainActivity extends Activity {
     private static final String TAG = "注册商家服务";
     private static final String qrcodeReaderUrl = "action://qrcodeReader";
     private static final String barcodeReaderUrl = "action://barcodeReader";
-    private static final String qrcodeReaderUrl1 = "action://qrcodeReaderMore";
-    private static final String barcodeReaderUrl1 = "action://barcodeReaderMore";
+    private static final String qrcodeReaderMoreUrl = "action://qrcodeReaderMore";
+    private static final String barcodeReaderMoreUrl = "action://barcodeReaderMore";
     private static final String btPrintSetupUrl = "action://BTPrintSetup";    //蓝牙打印设置
     private static final String btPrintTestUrl = "action://BTPrintTest";      //蓝牙打印测试
     private static final String btPrintTextAndBarUrl = "action://BTPrintTextAndBar";  //打印文字和条码
@@ -420,11 +420,11 @@ public class MainActivity extends Activity {
                     isScanStop = true;
                     setupCamera(true, strFunc);
                     return true;
-                } else if (actionUrl.equals(barcodeReaderUrl1)) {
+                } else if (actionUrl.equals(barcodeReaderMoreUrl)) {
                     isScanStop = false;
                     setupCamera(false, strFunc);
                     return true;
-                } else if (actionUrl.equals(qrcodeReaderUrl1)) {
+                } else if (actionUrl.equals(qrcodeReaderMoreUrl)) {
                     isScanStop = false;
                     setupCamera(true, strFunc);
                     return true;
@@ -638,19 +638,19 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * numDays is compared with lastModified, so it acts as a cutoff time in milliseconds.
+     * cutoffTime is compared with lastModified, so it is a time in milliseconds.
      * Directories are recursed into first because a directory can only be deleted once empty.
      * Deleted directories count too. A null from listFiles ends the pass through the catch.
      */
-    public int clearCacheFolder(File dir, long numDays) {
+    public int clearCacheFolder(File dir, long cutoffTime) {
         int deletedFiles = 0;
         if (dir != null && dir.isDirectory()) {
             try {
                 for (File child : dir.listFiles()) {
                     if (child.isDirectory()) {
-                        deletedFiles += clearCacheFolder(child, numDays);
+                        deletedFiles += clearCacheFolder(child, cutoffTime);
                     }
-                    if (child.lastModified() < numDays) {
+                    if (child.lastModified() < cutoffTime) {
                         if (child.delete()) {
                             deletedFiles++;
                         }
@@ -755,7 +755,7 @@ public class MainActivity extends Activity {
     /**
      * 添加要打印的文字和条码，isStart为真时建立蓝牙连接并开始打印
      */
-    void btPrintTextAndBar(String textToPrint, String barcode, Boolean isStart, Boolean isTwoDim, int fontSize, int lineSpace, int alin) {
+    void btPrintTextAndBar(String textToPrint, String barcode, Boolean isStart, Boolean isTwoDim, int fontSize, int lineSpace, int align) {
         int barcodeType = 0;
         // Nothing is queued or printed when both are empty.
         if (textToPrint.equals("") && barcode.equals("")) {
@@ -766,7 +766,7 @@ public class MainActivity extends Activity {
         }
         // Items stay in btArray until printAllData runs. Calls with isStart false therefore build
         // up one ticket for a later call with isStart true.
-        addPrintFormat(fontSize, lineSpace, alin);
+        addPrintFormat(fontSize, lineSpace, align);
         if (!textToPrint.equals("")) {
             addPrintText(textToPrint);
         }
@@ -1301,16 +1301,16 @@ public class MainActivity extends Activity {
     };
 
     void isPrintOut() {
-        AlertDialog isExit = new AlertDialog.Builder(this).create();
-        isExit.setTitle("提示");
+        AlertDialog printDialog = new AlertDialog.Builder(this).create();
+        printDialog.setTitle("提示");
         if (btArray.isEmpty()) {
-            isExit.setMessage("已连接【" + mConnectedDeviceName.toString() + "】,\n要进行打印测试吗？");
+            printDialog.setMessage("已连接【" + mConnectedDeviceName.toString() + "】,\n要进行打印测试吗？");
         } else {
-            isExit.setMessage("已连接【" + mConnectedDeviceName.toString() + "】，\n确定要立即打印单据吗？");
+            printDialog.setMessage("已连接【" + mConnectedDeviceName.toString() + "】，\n确定要立即打印单据吗？");
         }
-        isExit.setButton(AlertDialog.BUTTON_POSITIVE, "确定", listenerIsPrint);
-        isExit.setButton(AlertDialog.BUTTON_NEGATIVE, "取消", listenerIsPrint);
-        isExit.show();
+        printDialog.setButton(AlertDialog.BUTTON_POSITIVE, "确定", listenerIsPrint);
+        printDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "取消", listenerIsPrint);
+        printDialog.show();
     }
 
     /**
